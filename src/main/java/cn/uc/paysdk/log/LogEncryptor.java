@@ -1,0 +1,5 @@
+package cn.uc.paysdk.log;
+
+public interface LogEncryptor {
+    String encode(String original);
+}
