@@ -322,13 +322,14 @@ public class LogUtil {
 	}
 
 	/**
-	 * Every run of 8 digits in the whole path becomes a 14-digit timestamp, and then "_upload"
-	 * plus a sequence number is appended. Example: "dir/stat_" + 8-digit date + "_log" becomes
-	 * "dir/stat_" + 14 digits + "_log_upload7".
+	 * Every run of 8 digits in the file's own name (not its folders) becomes a 14-digit timestamp,
+	 * and then "_upload" plus a sequence number is appended. Example: "dir/stat_" + 8-digit date +
+	 * "_log" becomes "dir/stat_" + 14 digits + "_log_upload7".
 	 */
 	public static String buildUploadFileName(String fileName) {
-		return fileName.replaceAll("[0-9]{8}",
-				formatDate(new Date(), DATE_TIME_PATTERN))
+		File file = new File(fileName);
+		return new File(file.getParent(), file.getName().replaceAll("[0-9]{8}",
+				formatDate(new Date(), DATE_TIME_PATTERN))).getPath()
 				+ UPLOAD_SUFFIX + nextSequence();
 	}
 
