@@ -240,6 +240,7 @@ public class LogUtil {
 				String uri = CommonVars.LOG_SERVER; 
 				extractHost(CommonVars.LOG_SERVER);
 				boolean ipUploaded = false;
+				LogContext.sIsUploadSuccess = false;
 				
 				if(!TextUtils.isEmpty(uri)) {
 					try {									

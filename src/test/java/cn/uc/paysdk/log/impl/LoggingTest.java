@@ -155,6 +155,11 @@ public class LoggingTest {
         assertEquals("fatal", batch.getString("type"));
         assertEquals("order refused", decrypt(batch.getJSONArray("entries").getString(1)).getString("msg"));
         assertFalse(new File(path).exists());
+
+        file.appendSync(context, record(3));
+        server.stop();
+        assertTrue(LogUtil.uploadFile(path, true));
+        assertTrue("a failed upload after a good one keeps its file", new File(path).exists());
     }
 
     @Test
