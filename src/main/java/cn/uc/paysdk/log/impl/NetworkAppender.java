@@ -52,7 +52,7 @@ public class NetworkAppender extends BaseAppender {
 					Log.d("HTTPDNS_LOG", "Shell上传日志：" + CommonVars.LOG_SERVER);
 					LogUploadUtil.postLogToRemoteServerByBatch(CommonVars.LOG_SERVER, payload);
 				} catch (Throwable e) {
-					Log.d(TAG, e.getMessage());
+					Log.d(TAG, String.valueOf(e.getMessage()));
 				}
 			}
 		}
