@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import cn.uc.paysdk.SdkListener;
 import cn.uc.paysdk.common.CommonVars;
+import cn.uc.paysdk.common.security.StreamUtil;
 import cn.uc.paysdk.common.utils.VersionUtil;
 import cn.uc.paysdk.release.ReleaseState;
 import cn.uc.paysdk.util.OdexValidator;
@@ -246,12 +247,14 @@ public class DexLoader {
         // -1.
         if (StorageUtil.hasEnoughSpace(CommonVars.context, REQUIRED_XML_SPACE_MB)) {
             byte[] buf = new byte[1024];
+            InputStream input = null;
+            FileOutputStream output = null;
 
             try {
-                InputStream input = assetManager.open(assetDirPrefix + ENTRY_XML_NAME);
+                input = assetManager.open(assetDirPrefix + ENTRY_XML_NAME);
                 File destinateFile = new File(entryXmlPath);
                 destinateFile.createNewFile();
-                FileOutputStream output = new FileOutputStream(destinateFile);
+                output = new FileOutputStream(destinateFile);
 
                 int readCount = 0;
                 while ((readCount = input.read(buf)) > 0) {
@@ -268,6 +271,9 @@ public class DexLoader {
                 isSuccess = false;
                 Logger.markError("init", "init.module_xml_parse_error", CommonVars.GAME_ID);
                 e.printStackTrace();
+            } finally {
+                StreamUtil.close(input);
+                StreamUtil.close(output);
             }
         } else {
             isSuccess = false;
@@ -327,16 +333,18 @@ public class DexLoader {
                 EntryXmlParser.JarEntry entry = jarEntries.get(coreName);
                 String entryJar = entry.jarName;
                 byte[] buf = new byte[1024];
+                InputStream input = null;
+                FileOutputStream output = null;
 
                 try {
 
                     String assetPathJar = assetDirPrefix + entryJar;
 
-                    InputStream input = assetManager.open(assetPathJar);
+                    input = assetManager.open(assetPathJar);
 
                     File destinateFile = new File(jarDirPath + File.separator + entryJar);
                     destinateFile.createNewFile();
-                    FileOutputStream output = new FileOutputStream(destinateFile);
+                    output = new FileOutputStream(destinateFile);
 
                     int readCount = 0;
                     while ((readCount = input.read(buf)) > 0) {
@@ -355,6 +363,9 @@ public class DexLoader {
                     isReleased = false;
                     e.printStackTrace();
                     break;
+                } finally {
+                    StreamUtil.close(input);
+                    StreamUtil.close(output);
                 }
             }
         } else {
