@@ -13,7 +13,7 @@ public class LogContext {
     public static final Executor FILE_EXECUTOR = Executors.newSingleThreadExecutor();
     public static final Executor NETWORK_EXECUTOR = Executors.newSingleThreadExecutor();
     /**
-     * The outcome of LogUtil.uploadFile's last post.
+     * Whether LogUtil.uploadFile's last upload succeeded; false when it posted nothing.
      */
     public static boolean sIsUploadSuccess = false;
 
