@@ -141,9 +141,9 @@ public class DexLoader {
         File odexDir = new File(odexDirPath);
         if (odexDir != null) {
             if (odexDir.exists()) {
-                File[] jarDirFiles = odexDir.listFiles();
-                if (jarDirFiles != null) {
-                    for (File file : jarDirFiles) {
+                File[] odexDirFiles = odexDir.listFiles();
+                if (odexDirFiles != null) {
+                    for (File file : odexDirFiles) {
                         if (file.isFile()) {
                             file.delete();
                         }
@@ -252,9 +252,9 @@ public class DexLoader {
 
             try {
                 input = assetManager.open(assetDirPrefix + ENTRY_XML_NAME);
-                File destinateFile = new File(entryXmlPath);
-                destinateFile.createNewFile();
-                output = new FileOutputStream(destinateFile);
+                File destinationFile = new File(entryXmlPath);
+                destinationFile.createNewFile();
+                output = new FileOutputStream(destinationFile);
 
                 int readCount = 0;
                 while ((readCount = input.read(buf)) > 0) {
@@ -342,9 +342,9 @@ public class DexLoader {
 
                     input = assetManager.open(assetPathJar);
 
-                    File destinateFile = new File(jarDirPath + File.separator + entryJar);
-                    destinateFile.createNewFile();
-                    output = new FileOutputStream(destinateFile);
+                    File destinationFile = new File(jarDirPath + File.separator + entryJar);
+                    destinationFile.createNewFile();
+                    output = new FileOutputStream(destinationFile);
 
                     int readCount = 0;
                     while ((readCount = input.read(buf)) > 0) {
