@@ -175,10 +175,10 @@ public class DexLoader {
         // Both branches produce the same path, for example <filesDir>/UCPaySDK/jars. Only the log
         // text depends on the release mark.
         if (TextUtils.isEmpty(ReleaseState.getReleaseMark())) {
-            jarDirPath = context.getFilesDir().getAbsolutePath() + File.separator + SDK_DIR_NAME + File.separator + "jars";
+            jarDirPath = context.getFilesDir().getAbsolutePath() + File.separator + SDK_DIR_NAME + File.separator + JARS_DIR_NAME;
             SdkLog.debug("setJarPath", "使用目录jar->" + jarDirPath);
         } else {
-            jarDirPath = context.getFilesDir().getAbsolutePath() + File.separator + SDK_DIR_NAME + File.separator + "jars";
+            jarDirPath = context.getFilesDir().getAbsolutePath() + File.separator + SDK_DIR_NAME + File.separator + JARS_DIR_NAME;
             SdkLog.debug("setJarPath", "使用资源目录jar->" + jarDirPath);
         }
     }
@@ -418,7 +418,7 @@ public class DexLoader {
             dispatchersByCommand = null;
         }
 
-        SdkLog.debug("DexLoader", "重置Dexloader(重置内部变量而不重新release jar包)!");
+        SdkLog.debug(LOG_TAG, "重置Dexloader(重置内部变量而不重新release jar包)!");
     }
 
     /**
@@ -535,8 +535,7 @@ public class DexLoader {
                     String odexPath = odexDirPath + File.separator + optimizedName;
                     // Validation is skipped when the odex file is absent or empty.
                     if (new File(odexPath).length() > 0) {
-                        if (!OdexValidator.validate(odexDirPath + File.separator + optimizedName,
-                                coreName, resourcesReset)) {
+                        if (!OdexValidator.validate(odexPath, coreName, resourcesReset)) {
                             Logger.markError("init", "init.module_md5_error", CommonVars.GAME_ID);
                             SdkLog.error("creator", "validate odex maybe modify or load occur error!");
                             // Any dispatchers already created are discarded by resetState inside
