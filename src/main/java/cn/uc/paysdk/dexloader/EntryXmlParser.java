@@ -35,13 +35,9 @@ public class EntryXmlParser {
 
     private static final String JAR_API_TAG = "jarApi";
     private static final String NAME_ATTR = "name";
-    private static final String ENTRY_TAG = "entry";
+    private static final String JAR_API_ENTRY_ATTR = "entry";
 
-    /**
-     * Same tag name as ENTRY_TAG. ENTRY_TAG is used as an attribute name on jarApi elements, while
-     * this constant matches the entry elements themselves.
-     */
-    private static final String ENTRY_ALT_TAG = "entry";
+    private static final String ENTRY_TAG = "entry";
     private static final String ENTRY_NAME_ATTR = "name";
     private static final String ENTRY_CLASS_ATTR = "entryclass";
     private static final String ENTRY_JAR_ATTR = "entryjar";
@@ -133,13 +129,13 @@ public class EntryXmlParser {
                                 this.xmlVersion = xmlVersion;
                             } else if (JAR_API_TAG.equals(tag)) {
                                 String commandStr = parser.getAttributeValue(null, NAME_ATTR);
-                                String jarName = parser.getAttributeValue(null, ENTRY_TAG);
+                                String coreName = parser.getAttributeValue(null, JAR_API_ENTRY_ATTR);
                                 // Unknown command names are ignored. A repeated command keeps the
-                                // last jar name.
+                                // last core name.
                                 if (Commands.getCommand(commandStr) != null) {
-                                    commandEntries.put(Commands.getCommand(commandStr), jarName);
+                                    commandEntries.put(Commands.getCommand(commandStr), coreName);
                                 }
-                            } else if (ENTRY_ALT_TAG.equals(tag)) {
+                            } else if (ENTRY_TAG.equals(tag)) {
                                 JarEntry entry = new JarEntry();
                                 String coreName = parser.getAttributeValue(null, ENTRY_NAME_ATTR);
                                 String entryClassName = parser.getAttributeValue(null, ENTRY_CLASS_ATTR);
