@@ -239,7 +239,7 @@ public class LogUtil {
 			if (!TextUtils.isEmpty(payload)) {
 				String uri = CommonVars.LOG_SERVER; 
 				extractHost(CommonVars.LOG_SERVER);
-				boolean ipUploaded = false;
+				boolean retryWithIp = false;
 				LogContext.sIsUploadSuccess = false;
 				
 				if(!TextUtils.isEmpty(uri)) {
@@ -249,7 +249,7 @@ public class LogUtil {
 					} catch(IOException e) {
 						Log.d("HTTPDNS_LOG", "Shell上传日志失败：" + uri + e.getMessage());
 						
-						ipUploaded = true;
+						retryWithIp = true;
 						uri = extractHost(CommonVars.LOG_SERVER);
 					} catch(NullPointerException e) {
 						e.printStackTrace();
@@ -260,7 +260,7 @@ public class LogUtil {
 
 				// The second post runs only after an IOException and only when LOG_SERVER yields a
 				// non-empty host. It posts to LOG_SERVER again.
-				if(!TextUtils.isEmpty(uri) && ipUploaded) {
+				if(!TextUtils.isEmpty(uri) && retryWithIp) {
 					try {
 						String ipUrl = CommonVars.LOG_SERVER;
 						Log.d("HTTPDNS_LOG", "使用IP上传日志：" + ipUrl);
@@ -366,10 +366,8 @@ public class LogUtil {
 		}
 
 		if (dateLen > 0 && !TextUtils.isEmpty(pattern)) {
-			String temp = tmpDate;
 			try {
-				temp = temp.substring(0, dateLen);
-				date = DateUtil.parse(temp, pattern);
+				date = DateUtil.parse(tmpDate.substring(0, dateLen), pattern);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
