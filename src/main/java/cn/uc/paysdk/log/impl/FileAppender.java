@@ -47,14 +47,12 @@ public class FileAppender extends BaseAppender {
 	 */
 	private String encodeRecord(LogRecord record) {
 		JSONObject entry = new JSONObject();
-		String msg = null;
 		if (record == null || TextUtils.isEmpty(record.getMessage())) {
 			return null;
 		}
 		
-		msg = record.getCategory() + "_" + record.getEvent();
 		try {
-			entry.put("class", msg);// 事件定义
+			entry.put("class", record.getCategory() + "_" + record.getEvent());// 事件定义
 			entry.put("msg", record.getMessage());// 事件描述
 			entry.put("detail", record.getDetail());// 事件详情
 			entry.put("code", record.getCode());// 事件编码
@@ -151,16 +149,16 @@ public class FileAppender extends BaseAppender {
 											
 						//调用日志募集方法
 						LogCleaner.collect(context);
-						String tarFileName = LogUtil.buildUploadFileName(filePath);
+						String targetFileName = LogUtil.buildUploadFileName(filePath);
 						File currFile = new File(filePath);
-						File tarFile = new File(tarFileName);
+						File targetFile = new File(targetFileName);
 						// The listener hears of the file only after a successful rename. If the
 						// rename fails, the full file stays at filePath and is checked again on
 						// the next write.
-						if(currFile.renameTo(tarFile)){
-							listener.onFileReady(tarFileName);
+						if(currFile.renameTo(targetFile)){
+							listener.onFileReady(targetFileName);
 						}else{
-							Log.e(TAG, "重命名文件失败 from:" + filePath + " to:" + tarFileName); 
+							Log.e(TAG, "重命名文件失败 from:" + filePath + " to:" + targetFileName); 
 						}					
 					}
 				}
